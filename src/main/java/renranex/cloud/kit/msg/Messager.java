@@ -201,6 +201,13 @@ public class Messager {
         // "a_x1".
         clientID = mDataBuilder.getClientIdPrefix() + "_" + ClientID.get(context);
 
+        // The receive handler must exist before the connection is created, because it is
+        // registered as the connection's callback, and before init finishes, because failures
+        // such as 402 are reported through it.
+        mReceiveThread = new HandlerThread("MessageReceiveThread");
+        mReceiveThread.start();
+        mReceiveHandler = new CallbackHandler(this, mReceiveThread.getLooper());
+
         mSendThread = new HandlerThread("MessageSendThread");
         mSendThread.start();
 
@@ -220,12 +227,6 @@ public class Messager {
         if (conf == null) {
             conf = ConnConfig.load(mContext);
         }
-
-        // The receive handler must exist before the connection is created, because it is
-        // registered as the connection's callback.
-        mReceiveThread = new HandlerThread("MessageReceiveThread");
-        mReceiveThread.start();
-        mReceiveHandler = new CallbackHandler(this, mReceiveThread.getLooper());
 
         mConnection = Connection.createConnection(mContext, conf, clientID);
         mConnection.setCallback(mReceiveHandler);

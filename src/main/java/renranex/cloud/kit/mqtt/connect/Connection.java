@@ -215,8 +215,9 @@ public class Connection {
             ArrayList<Integer> qosArray = new ArrayList<>();
             for (Subscription subscription : subscriptions) {
                 // A topic already in the map is skipped, so the first Subscription stored for a
-                // topic is the one kept.
-                if (this.subscriptions.containsKey(subscription.getTopic())) continue;
+                // topic is the one kept; that stored one itself is subscribed again (reconnect).
+                if (this.subscriptions.containsKey(subscription.getTopic())
+                        && this.subscriptions.get(subscription.getTopic()) != subscription) continue;
                 subscription.setClientHandle(clientHandle);
                 // Stored before the connected check, so topics given while offline are still
                 // recorded.
