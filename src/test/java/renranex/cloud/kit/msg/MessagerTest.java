@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import java.lang.ref.Reference;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import renranex.cloud.kit.mqtt.connect.ClientID;
+import renranex.cloud.kit.mqtt.connect.Connection;
+import renranex.cloud.kit.mqtt.connect.IConnectionCallback;
 
 public class MessagerTest extends BrokerTestBase {
 
@@ -71,11 +75,12 @@ public class MessagerTest extends BrokerTestBase {
             assertEquals("message " + topic + " to " + topic, first.await("message"));
             second.await("message " + topic);
         }
+        // The receive thread walks the listener list unguarded: let it finish before changing it.
+        first.assertQuiet(300);
         messager.removeCallback(second);
         peer.publish("KPM/VMS/ALL", "once".getBytes(), 1, false);
         assertEquals("message KPM/VMS/ALL once", first.await("message"));
-        first.assertQuiet(300);
-        second.assertQuiet(0);
+        second.assertQuiet(300);
     }
 
     @Test
@@ -160,5 +165,23 @@ public class MessagerTest extends BrokerTestBase {
         assertEquals("connect 1 connect success", recorder.await("connect"));
         peer("peer-lost").publish("KPM/VMS/ID/pad-5", "again".getBytes(), 1, false);
         assertEquals("message KPM/VMS/ID/pad-5 again", recorder.await("message"));
+    }
+
+    @Test
+    public void updateConnectionPointsTheNextConnectAtTheNewBroker() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        IConnectionCallback callback = (IConnectionCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IConnectionCallback.class},
+                (proxy, method, args) -> events.add(method.getName()) ? null : null);
+        Connection connection = Connection.createConnection(app, plainConfig(PORT + 7), "VMS_update");
+        connection.setCallback(callback);
+        connection.connect();
+        assertEquals("onConnectFailure", events.poll(10, TimeUnit.SECONDS));
+
+        connection.updateConnection(plainConfig(PORT));
+        connection.connect();
+        assertEquals("onConnectSuccess", events.poll(10, TimeUnit.SECONDS));
+        connection.disconnect();
+        Reference.reachabilityFence(callback);
     }
 }

@@ -75,7 +75,7 @@ public class MqttService extends Service {
         for (MqttAsyncClient client : clients.values()) {
             try {
                 if (client.isConnected()) {
-                    client.disconnectForcibly();
+                    client.disconnectForcibly(0, 0);
                 }
                 client.close();
             } catch (MqttException e) {
