@@ -11,6 +11,9 @@ import android.content.Context;
 
 import java.lang.ref.Reference;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import renranex.cloud.kit.mqtt.connect.ClientID;
 import renranex.cloud.kit.mqtt.connect.Connection;
 import renranex.cloud.kit.mqtt.connect.IConnectionCallback;
+import renranex.cloud.kit.mqtt.utils.HttpUtils;
 
 public class MessagerTest extends BrokerTestBase {
 
@@ -149,6 +153,24 @@ public class MessagerTest extends BrokerTestBase {
         assertTrue(recorder.await("failure").startsWith("failure 501 "));
         messager.send("KPM/+/wildcard", "no", 0, false);
         assertTrue(recorder.await("failure").startsWith("failure 601 "));
+    }
+
+    @Test
+    public void whileTheConfigLoadsSendsFailAsNotConnected() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(HttpUtils.CONFIG_URL_PROPERTY,
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/config.json");
+            Messager.init(app, 1, null);
+            Messager messager = Messager.getInstance();
+            Recorder recorder = new Recorder();
+            messager.addCallback(recorder);
+            try (Socket request = silent.accept()) {
+                messager.send("early");
+                assertTrue(recorder.await("failure").startsWith("failure 603 "));
+                messager.send("some/topic", "early", 0, false);
+                assertTrue(recorder.await("failure").startsWith("failure 602 "));
+            }
+        }
     }
 
     @Test
