@@ -21,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -126,11 +127,19 @@ public abstract class BrokerTestBase {
         return messager;
     }
 
+    /** Connect options with the user and password that the broker's plain listener wants. */
+    static MqttConnectOptions credentials() {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("kit");
+        options.setPassword("secret".toCharArray());
+        return options;
+    }
+
     /** Another MQTT client on the broker, as a device or server on the other side would be. */
     MqttClient peer(String clientId) throws Exception {
         MqttClient peer = new MqttClient("tcp://" + HOST + ":" + PORT, clientId, new MemoryPersistence());
         peers.add(peer);
-        peer.connect();
+        peer.connect(credentials());
         return peer;
     }
 

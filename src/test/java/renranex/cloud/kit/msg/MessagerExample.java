@@ -25,10 +25,8 @@ public class MessagerExample extends BrokerTestBase {
         String broker = System.getProperty("example.broker");
         if (broker != null) {
             String[] hostPort = broker.split(":");
-            conf = ConnConfig.getDefault();
+            conf = plainConfig(Integer.parseInt(hostPort[1]));
             conf.setHost(hostPort[0]);
-            conf.setPort(Integer.parseInt(hostPort[1]));
-            conf.setConnTls(null);
         } else if (System.getProperty(HttpUtils.CONFIG_URL_PROPERTY) == null) {
             System.setProperty(HttpUtils.CONFIG_URL_PROPERTY, CONFIG_URL);
         }

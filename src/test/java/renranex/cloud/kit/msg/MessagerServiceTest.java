@@ -43,7 +43,7 @@ public class MessagerServiceTest extends BrokerTestBase {
     };
 
     private void connect(MqttAndroidClient client, boolean cleanSession) throws Exception {
-        MqttConnectOptions options = new MqttConnectOptions();
+        MqttConnectOptions options = credentials();
         options.setCleanSession(cleanSession);
         client.connect(options, null, listener);
         assertEquals("ok", results.poll(10, TimeUnit.SECONDS));

@@ -147,6 +147,14 @@ public class MessagerTest extends BrokerTestBase {
         assertTrue(recorder.await("failure").startsWith("failure 401 "));
         messager.destory();
 
+        ConnConfig wrongPassword = plainConfig(PORT);
+        wrongPassword.getConnOpt().setPsw("wrong");
+        messager = init(1, wrongPassword);
+        messager.addCallback(recorder);
+        messager.start("pad-4");
+        assertTrue(recorder.await("failure").startsWith("failure 401 "));
+        messager.destory();
+
         messager = init(1, plainConfig(PORT));
         messager.addCallback(recorder);
         messager.start("bad#");
