@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -67,8 +66,7 @@ public abstract class BrokerTestBase {
             }
         });
         clock.start();
-        onMain(
-                () -> service = Robolectric.buildService(MessagerService.class).create());
+        onMain(() -> service = Robolectric.buildService(MessagerService.class).create());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MessagerService.class), service.get().onBind(new Intent()));
     }
