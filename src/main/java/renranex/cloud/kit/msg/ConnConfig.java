@@ -81,7 +81,9 @@ public class ConnConfig {
             try {
                 // certCa arrives as a download location. After the download it is replaced by the
                 // local file path, so the cache points at the file.
-                if (newConf.connTls != null && newConf.connTls.certCa != null) {
+                // An entry the server left out arrives as "" and is not downloaded.
+                if (newConf.connTls != null && newConf.connTls.certCa != null
+                        && !newConf.connTls.certCa.isEmpty()) {
                     String caCertPem = FilePath.getCertCaFile(context);
                     int result = HttpUtils.download(newConf.connTls.certCa, caCertPem);
                     // Any throw in this block skips saveCache and leaves cache as it was.
@@ -90,7 +92,8 @@ public class ConnConfig {
                     }
                     newConf.connTls.certCa = caCertPem;
                 }
-                if (newConf.connTls != null && newConf.connTls.certClient != null) {
+                if (newConf.connTls != null && newConf.connTls.certClient != null
+                        && !newConf.connTls.certClient.isEmpty()) {
                     String clientCertPem = FilePath.getCertClientFile(context);
                     int result = HttpUtils.download(newConf.connTls.certClient, clientCertPem);
                     if (result <= 0) {
@@ -373,7 +376,7 @@ public class ConnConfig {
                     "type='" + type + '\'' +
                     ", algorithm='" + algorithm + '\'' +
                     ", protocol='" + protocol + '\'' +
-                    ", certPsw='" + certPsw + '\'' +
+                    ", certPsw='***'" +
                     ", certClient='" + certClient + '\'' +
                     ", certCa='" + certCa + '\'' +
                     ", certRaw=" + Arrays.toString(certRaw) +

@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import renranex.cloud.kit.mqtt.connect.ClientID;
 import renranex.cloud.kit.mqtt.connect.Connection;
@@ -42,9 +43,10 @@ public class Messager {
     /**
      * Listeners are held weakly, so a caller must keep its own strong reference or it stops
      * getting events. Entries whose listener was collected stay in the list and are skipped at
-     * dispatch.
+     * dispatch. The list is copied on each change, so a dispatch walks a snapshot while listeners
+     * are added or removed, also from within a callback.
      */
-    private ArrayList<WeakReference<ICallback>> mCallbackList = new ArrayList<>();
+    private List<WeakReference<ICallback>> mCallbackList = new CopyOnWriteArrayList<>();
 
     private DataBuilder mDataBuilder;
     private Application mContext;
@@ -447,7 +449,7 @@ public class Messager {
                 Logger.error(TAG, "handleMessage ref is null");
                 return;
             }
-            ArrayList<WeakReference<ICallback>> list = messagerRef.get().mCallbackList;
+            List<WeakReference<ICallback>> list = messagerRef.get().mCallbackList;
             if (list == null || list.size() <= 0) {
                 Logger.error(TAG, "handleMessage mCallbackList is empty");
                 return;

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import renranex.cloud.kit.mqtt.utils.FilePath;
 import renranex.cloud.kit.mqtt.utils.HttpUtils;
@@ -38,7 +42,10 @@ public class ConnConfigTest extends BrokerTestBase {
 
     @Test
     public void loadKeepsTheNewestConfigThenTheCacheThenTheDefault() throws Exception {
+        Messager.setDebug(true);
         ConnConfig served = ConnConfig.load(app);
+        Messager.setDebug(false);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("kitpass")));
         assertEquals("127.0.0.1", served.getHost());
         assertEquals(TLS_PORT, served.getPort());
         assertEquals(FilePath.getCertCaFile(app), served.getConnTls().getCertCa());
@@ -63,6 +70,28 @@ public class ConnConfigTest extends BrokerTestBase {
         ConnConfig fallback = ConnConfig.load(app);
         assertEquals("broker.example", fallback.getHost());
         assertEquals(9002, fallback.getPort());
+    }
+
+    @Test
+    public void aTlsBlockWithoutAClientCertificateIsKept() throws Exception {
+        byte[] body = ("{\"code\": 3, \"data\": {\"host\": \"no-client.example\", \"tls\": "
+                + "{\"type\": \"PKCS12\", \"cert-ca\": \"http://127.0.0.1:18080/ca.p12\"}}}").getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty(HttpUtils.CONFIG_URL_PROPERTY,
+                    "http://" + HOST + ":" + server.getAddress().getPort() + "/config.json");
+            ConnConfig served = ConnConfig.load(app);
+            assertEquals("no-client.example", served.getHost());
+            assertEquals(FilePath.getCertCaFile(app), served.getConnTls().getCertCa());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package renranex.cloud.kit.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import renranex.cloud.kit.mqtt.connect.ClientID;
 import renranex.cloud.kit.mqtt.connect.Connection;
 import renranex.cloud.kit.mqtt.connect.IConnectionCallback;
+import renranex.cloud.kit.mqtt.modle.Subscription;
 import renranex.cloud.kit.mqtt.utils.HttpUtils;
 
 public class MessagerTest extends BrokerTestBase {
@@ -64,8 +67,15 @@ public class MessagerTest extends BrokerTestBase {
     @Test
     public void startSubscribesAndListenersGetMessages() throws Exception {
         Messager messager = init(1, plainConfig(PORT));
+        Recorder once = new Recorder() {
+            @Override
+            public void onMessage(String topic, String message) {
+                messager.removeCallback(this);
+            }
+        };
         Recorder first = new Recorder();
         Recorder second = new Recorder();
+        messager.addCallback(once);
         messager.addCallback(first);
         messager.addCallback(first);
         messager.addCallback(second);
@@ -79,8 +89,6 @@ public class MessagerTest extends BrokerTestBase {
             assertEquals("message " + topic + " to " + topic, first.await("message"));
             second.await("message " + topic);
         }
-        // The receive thread walks the listener list unguarded: let it finish before changing it.
-        first.assertQuiet(300);
         messager.removeCallback(second);
         peer.publish("KPM/VMS/ALL", "once".getBytes(), 1, false);
         assertEquals("message KPM/VMS/ALL once", first.await("message"));
@@ -209,9 +217,16 @@ public class MessagerTest extends BrokerTestBase {
         assertEquals("onConnectFailure", events.poll(10, TimeUnit.SECONDS));
 
         connection.updateConnection(plainConfig(PORT));
+        // Kept while offline, subscribed once connected.
+        connection.subscribe(new ArrayList<>(Collections.singletonList(new Subscription("KPM/update", 1))));
         connection.connect();
         assertEquals("onConnectSuccess", events.poll(10, TimeUnit.SECONDS));
-        connection.disconnect();
+        assertEquals("onSubscribeSuccess", events.poll(10, TimeUnit.SECONDS));
+
+        // The client on the old broker is disconnected: nothing it was subscribed to comes.
+        connection.updateConnection(plainConfig(PORT + 7));
+        peer("peer-update").publish("KPM/update", "old broker".getBytes(), 1, false);
+        assertNull(events.poll(500, TimeUnit.MILLISECONDS));
         Reference.reachabilityFence(callback);
     }
 }

@@ -114,8 +114,12 @@ public class Connection {
             uri = "tcp://" + config.getHost() + ":" + config.getPort();
         }
         this.connConfig = config;
-        // Replaces the client and re-registers the same handlers; the previous client is dropped
-        // without being disconnected or closed here, and status and stored subscriptions are kept.
+        // Replaces the client and re-registers the same handlers; the previous client is
+        // disconnected and lets the service go, and status and stored subscriptions are kept.
+        if (this.client.isConnected()) {
+            this.client.disconnect(this.context, null);
+        }
+        this.client.unregisterResources();
         this.client = new MqttAndroidClient(this.context, uri, this.clientId);
         this.client.setCallback(mqttCallback);
         this.client.setTraceCallback(traceHandler);
@@ -170,9 +174,9 @@ public class Connection {
             // Clears the stored subscriptions, so they are no longer tracked after this
             // disconnect.
             unsubscribe();
-            // No listener is passed, so this call's outcome produces no onDisconnectSuccess or
-            // onDisconnectFailure through MqttAction.
-            client.disconnect(context, null);
+            // The outcome comes back as onDisconnectSuccess or onDisconnectFailure through
+            // MqttAction, which also sets the status to DISCONNECTED on success.
+            client.disconnect(context, new MqttAction(this, Action.DISCONNECT));
         } catch (Exception ex) {
             Logger.error(TAG, "disconnect err: " + ex.getMessage(), ex);
             if (getCallback() != null) {
@@ -525,6 +529,9 @@ public class Connection {
             }
 
             Connection conn = connRef.get();
+            if (action == Action.DISCONNECT) {
+                conn.changeConnectionStatus(ConnectionStatus.DISCONNECTED);
+            }
             IConnectionCallback back = conn.getCallback();
             if (back != null) {
                 switch (action) {

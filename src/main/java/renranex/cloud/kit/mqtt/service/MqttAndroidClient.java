@@ -134,6 +134,16 @@ public class MqttAndroidClient implements IMqttServiceCallback {
         }
     }
 
+    /**
+     * Unbinds the service once this client is no longer used.
+     */
+    public synchronized void unregisterResources() {
+        if (bindRequested) {
+            bindRequested = false;
+            context.unbindService(serviceConnection);
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getStringExtra(MqttService.CALLBACK_ACTION);

@@ -75,7 +75,8 @@ public class MqttService extends Service {
         for (MqttAsyncClient client : clients.values()) {
             try {
                 if (client.isConnected()) {
-                    client.disconnectForcibly(0, 0);
+                    // A timeout of 0 would wait for good: Paho does not end this wait by itself.
+                    client.disconnectForcibly(0, 100);
                 }
                 client.close();
             } catch (MqttException e) {
