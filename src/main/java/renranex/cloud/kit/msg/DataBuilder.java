@@ -24,14 +24,14 @@ public class DataBuilder {
     public ArrayList<Subscription> getSubscriptions() {
         // Type 1 always gets the broadcast topic plus one topic per id that is set. Type 2 gets
         // only its own topic, so its list is empty without deviceId. Other types return null.
-        if (clientType == 1) {
+        if (clientType == Messager.MESSAGER_CLIENT_TYPE_VMSERVICE) {
             ArrayList<Subscription> subArray = new ArrayList<>();
             subArray.add(new Subscription("KPM/VMS/ALL", DEFAULT_QOS));
             if (deviceId != null) subArray.add(new Subscription("KPM/VMS/ID/" + deviceId,DEFAULT_QOS));
             if (vmGroupId != null) subArray.add(new Subscription("KPM/VMS/GP/" + vmGroupId,DEFAULT_QOS));
             if (vmManufacturer != null) subArray.add(new Subscription("KPM/VMS/" + vmManufacturer,DEFAULT_QOS));
             return subArray;
-        } else if (clientType == 2) {
+        } else if (clientType == Messager.MESSAGER_CLIENT_TYPE_ANDROID) {
             ArrayList<Subscription> subArray = new ArrayList<>();
             if (deviceId != null) subArray.add(new Subscription("KPM/CLI/" + deviceId,DEFAULT_QOS));
             return subArray;
@@ -45,9 +45,9 @@ public class DataBuilder {
      */
     public String getTargetTopic() {
         String topic = null;
-        if (clientType == 1) {
+        if (clientType == Messager.MESSAGER_CLIENT_TYPE_VMSERVICE) {
             topic = "KPM/CLI/" + deviceId ;
-        } else if (clientType == 2) {
+        } else if (clientType == Messager.MESSAGER_CLIENT_TYPE_ANDROID) {
             topic = "KPM/VMS/ID/" + deviceId;
         }
         return topic;
@@ -77,9 +77,9 @@ public class DataBuilder {
      * Unknown types get "UKN" rather than null.
      */
     public String getClientIdPrefix() {
-        if (clientType == 2) {
+        if (clientType == Messager.MESSAGER_CLIENT_TYPE_ANDROID) {
             return "AND";
-        } else if (clientType == 1) {
+        } else if (clientType == Messager.MESSAGER_CLIENT_TYPE_VMSERVICE) {
             return "VMS";
         }
         return "UKN";
