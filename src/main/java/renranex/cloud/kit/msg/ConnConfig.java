@@ -198,8 +198,8 @@ public class ConnConfig {
             if (opt_timeout != null) connOpt.setTimeout(Integer.parseInt(opt_timeout));
             String opt_keepalive = prop.getProperty("opt-keepalive", null);
             if (opt_keepalive != null) connOpt.setKeepalive(Integer.parseInt(opt_keepalive));
-            String opt_autoconnt = prop.getProperty("opt-autoreconnect", null);
-            if (opt_autoconnt != null) connOpt.setAutoreconnect(Boolean.parseBoolean(opt_autoconnt));
+            String opt_autoreconnect = prop.getProperty("opt-autoreconnect", null);
+            if (opt_autoreconnect != null) connOpt.setAutoreconnect(Boolean.parseBoolean(opt_autoreconnect));
             String opt_user = prop.getProperty("opt-user", null);
             if (opt_user != null) connOpt.setUser(opt_user);
             String opt_psw = prop.getProperty("opt-psw", null);
