@@ -587,11 +587,7 @@ public class Messager {
 
             switch (msg.what) {
                 case EVENT_MSG_INIT_CONF: {
-                    ConnConfig conf = null;
-                    if (msg.obj != null) {
-                        conf = (ConnConfig)msg.obj;
-                    }
-                    messagerRef.get().initConfig(conf);
+                    messagerRef.get().initConfig((ConnConfig) msg.obj);
                     break;
                 }
                 case EVENT_MSG_DELAY_START: {
