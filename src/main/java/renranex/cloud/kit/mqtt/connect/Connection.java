@@ -65,9 +65,9 @@ public class Connection {
     private WeakReference<IConnectionCallback> callbackRef = null;
     private static final int DEFAULT_QOS = 0;
     private static final boolean DEFAULT_RETAIN = false;
-    private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String HANDLE_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final Random random = new Random();
-    private static final int length = 8;
+    private static final int HANDLE_RANDOM_LENGTH = 8;
 
     /**
      * A null config falls back to ConnConfig's default; the scheme is ssl when ConnTls is present,
@@ -81,9 +81,9 @@ public class Connection {
         int port = config.getPort();
         ConnConfig.ConnTls tls = config.getConnTls();
 
-        StringBuilder sb = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            sb.append(AB.charAt(random.nextInt(AB.length())));
+        StringBuilder sb = new StringBuilder(HANDLE_RANDOM_LENGTH);
+        for (int i = 0; i < HANDLE_RANDOM_LENGTH; i++) {
+            sb.append(HANDLE_CHARS.charAt(random.nextInt(HANDLE_CHARS.length())));
         }
         // Handle is 8 random characters from the 36-symbol alphabet, then host and clientId, e.g.
         // "7QX2A9KD-h-c" for host "h" and clientId "c". The random prefix lets two connections
